@@ -1,0 +1,68 @@
+package app.bluetooth;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+
+import channel.ChannelHandler;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Caches scanned devices by address in binding.b0 and emits an "HBleDevice" event for every
+ * result.
+ */
+public final class ScanResultCallback extends ScanCallback {
+    public E4.a_2 binding;
+
+    @SuppressLint("MissingPermission")
+    @Override
+    public void onScanResult(int callbackType, ScanResult result) {
+        var bleDevice = result.getDevice();
+        var rssi = result.getRssi();
+        var bytes = result.getScanRecord().getBytes();
+        var me = this.binding;
+        if (((HashMap) me.b0).containsKey(bleDevice.getAddress())) {
+            // For a known device, the event is built from the stored values before the new device,
+            // rssi and time are saved. scanRecord keeps the first record.
+            var pe = (BleDevice) ((HashMap) me.b0).get(bleDevice.getAddress());
+            var plu = (ChannelHandler) me.Z;
+            var map = new HashMap();
+            map.put("type", "HBleDevice");
+            map.put("data", pe.toMap());
+            plu.sendEvent(map);
+            pe.device = bleDevice;
+            pe.rssi = rssi;
+            // Seconds since the epoch, truncated to int.
+            pe.createTime = (int) (System.currentTimeMillis() / 1000L);
+        } else {
+            var pa = new BleDevice();
+            pa.createTime = 0;
+            pa.services = new HashMap();
+            pa.device = bleDevice;
+            pa.rssi = rssi;
+            pa.scanRecord = bytes;
+            pa.createTime = (int) (System.currentTimeMillis() / 1000L);
+            var plu = (ChannelHandler) me.Z;
+            var map = new HashMap();
+            map.put("type", "HBleDevice");
+            // For a new device, the event goes out before the device is added to the cache.
+            map.put("data", pa.toMap());
+            plu.sendEvent(map);
+            ((HashMap) me.b0).put(bleDevice.getAddress(), pa);
+        }
+    }
+
+    @Override
+    public void onBatchScanResults(List<ScanResult> results) {
+        System.out.printf("onBatchScanResults");
+
+    }
+
+    public void onScanFailed(int errorCode) {
+        System.out.printf("onScanFailed");
+    }
+
+
+}
