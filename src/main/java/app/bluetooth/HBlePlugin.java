@@ -91,6 +91,7 @@ public class HBlePlugin implements E4.b_2, p_2 {
         // before any of those callbacks fire.
         BleBroadcaster.instance = broad;
         BleBroadcaster.handler = plugin;
+        plugin.fallback = this;
         this.plugin = plugin;
     }
 

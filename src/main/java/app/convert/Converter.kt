@@ -1,0 +1,5 @@
+package app.convert
+
+interface Converter {
+    fun convert(o: Any?): Any?
+}

@@ -1,0 +1,5 @@
+package app.lambdas
+
+import app.pigeon.Api
+
+class IndexedCallback(val kind: Int, val api: Api)

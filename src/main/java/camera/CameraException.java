@@ -1,0 +1,7 @@
+package camera;
+
+public class CameraException extends Exception {
+    public CameraException(String message) {
+        super(message);
+    }
+}

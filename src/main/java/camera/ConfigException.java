@@ -1,0 +1,7 @@
+package camera;
+
+public class ConfigException extends Exception {
+    public ConfigException(Throwable cause) {
+        super(cause);
+    }
+}

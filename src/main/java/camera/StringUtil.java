@@ -1,0 +1,7 @@
+package camera;
+
+public final class StringUtil extends util.StringUtil {
+    public static String concat(String s1, String s2) {
+        return s1 + s2;
+    }
+}

@@ -1,0 +1,7 @@
+package caption;
+
+/**
+ * Marks caption text that is dropped when the cues are built.
+ */
+public final class SpanMarker {
+}

@@ -1,0 +1,20 @@
+package cue;
+
+/**
+ * Collects one region's text and placement for a text cue.
+ */
+public final class CaptionBuilder {
+    public CharSequence text;
+    public float line;
+    public int lineType;
+    public int lineAnchor;
+    public float position;
+    public float size;
+    public float textSize;
+    public int textSizeType;
+    public int verticalType;
+
+    public CaptionCue build() {
+        return new CaptionCue(this.text, null, null, null, this.line, this.lineType, this.lineAnchor, this.position, 0, this.textSizeType, this.textSize, this.size, -3.4028235E38f, false, -16777216, this.verticalType, 0.0f);
+    }
+}

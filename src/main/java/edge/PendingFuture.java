@@ -1,0 +1,19 @@
+package edge;
+
+import app.camerax.CallbackAdapter;
+import app.concurrent.Completer;
+import app.concurrent.CompleterFuture;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+/**
+ * A future for the surface that its caller provides through completer.
+ */
+public final class PendingFuture {
+    public Completer completer;
+    private final CompleterFuture future = com.bumptech.glide.e.n(new CallbackAdapter(20, this));
+
+    public ListenableFuture<Object> getFuture() {
+        return this.future;
+    }
+}

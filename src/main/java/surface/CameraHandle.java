@@ -1,0 +1,7 @@
+package surface;
+
+/**
+ * A camera, as the surface code refers to it.
+ */
+public interface CameraHandle {
+}
