@@ -1,0 +1,82 @@
+package example;
+
+import app.channel.MessageHandler;
+import app.channel.ReplyHandler;
+import app.dispatch.RequestHandler;
+
+import H4.k_2;
+
+import I4.f_2;
+import I4.n_2;
+import I4.p_2;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays the Flutter host's part: it carries messages between the plug-ins and "Dart", answers
+ * method calls through a result, and attaches plug-ins with a binding.
+ */
+public final class Host implements f_2 {
+    public final Map<String, Object> handlers = new HashMap<>();
+    /** Everything the plug-ins sent to Dart, in order. */
+    public final List<Object> events = new ArrayList<>();
+
+    @Override
+    public void setMessageHandler(String channel, Object handler) {
+        if (handler == null) {
+            this.handlers.remove(channel);
+        } else {
+            this.handlers.put(channel, handler);
+        }
+    }
+
+    @Override
+    public void send(String channel, Object message, ReplyHandler reply) {
+        System.out.println("event  " + message);
+        this.events.add(message);
+    }
+
+    public E4.a_2 attach(E4.b_2 plugin) {
+        var binding = new E4.a_2();
+        binding.X = RuntimeEnvironment.getApplication();
+        binding.Y = this;
+        plugin.m(binding);
+        return binding;
+    }
+
+    /** Calls a method as Dart does; the answer is "notImplemented" when the plug-in has none. */
+    public Object call(String channel, String method, Map<String, Object> arguments) {
+        var answer = new Object[1];
+        ((p_2) this.handlers.get(channel)).j(new k_2() {
+            @Override
+            public void d(Object result) {
+                answer[0] = result;
+            }
+
+            @Override
+            public void b() {
+                answer[0] = "notImplemented";
+            }
+        }, new n_2(method, arguments));
+        System.out.println(method + " " + (arguments == null ? "" : arguments + " ") + "-> " + answer[0]);
+        return answer[0];
+    }
+
+    /** Sends a message as Dart does and returns the plug-in's reply. */
+    public Object message(String channel, Object message) {
+        var answer = new Object[1];
+        ((MessageHandler) this.handlers.get(channel)).onMessage(message, new RequestHandler() {
+            @Override
+            public void reply(Object reply) {
+                answer[0] = reply;
+            }
+        });
+        System.out.println("message " + message + " -> " + answer[0]);
+        return answer[0];
+    }
+}
