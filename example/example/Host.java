@@ -10,7 +10,7 @@ import I4.f_2;
 import I4.n_2;
 import I4.p_2;
 
-import org.robolectric.RuntimeEnvironment;
+import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,9 +41,9 @@ public final class Host implements f_2 {
         this.events.add(message);
     }
 
-    public E4.a_2 attach(E4.b_2 plugin) {
+    public E4.a_2 attach(E4.b_2 plugin, Context context) {
         var binding = new E4.a_2();
-        binding.X = RuntimeEnvironment.getApplication();
+        binding.X = context;
         binding.Y = this;
         plugin.m(binding);
         return binding;
@@ -76,7 +76,8 @@ public final class Host implements f_2 {
                 answer[0] = reply;
             }
         });
-        System.out.println("message " + message + " -> " + answer[0]);
+        // An error reply's details hold a stack trace: only its first line is printed.
+        System.out.println("message " + message + " -> " + String.valueOf(answer[0]).lines().findFirst().orElse(""));
         return answer[0];
     }
 }

@@ -1,6 +1,14 @@
 package example;
 
 import app.bluetooth.BleDevice;
+import app.camerax.CallbackAdapter;
+import app.camerax.CameraPlugin;
+import app.core.CameraInfo;
+import app.dispatch.KeyEventSink;
+import app.metering.MeteringRect;
+import app.pigeon.SizeHolder;
+import app.pigeon.StrongReferenceCall;
+import app.processing.KeyEventHolder;
 import app.bluetooth.HBlePlugin;
 
 import broadcast.BleBroadcaster;
@@ -13,13 +21,23 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.hardware.camera2.CaptureRequest;
+import android.util.Size;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -70,7 +88,7 @@ public class HostExample {
         shadowOf(this.adapter).setEnabled(true);
         shadowOf(this.adapter).setIsMultipleAdvertisementSupported(true);
         var plugin = new HBlePlugin();
-        this.host.attach(plugin);
+        this.host.attach(plugin, RuntimeEnvironment.getApplication());
         System.out.println("handlers " + this.host.handlers.keySet());
 
         this.host.call(SEND, "getPlatformVersion", null);
@@ -117,6 +135,44 @@ public class HostExample {
 
         this.host.message("com.flutter.h_ble.receive.channel", "hello");
         plugin.c(null);
+        System.out.println("handlers after detach " + this.host.handlers.keySet());
+    }
+
+    static final String PIGEON = "dev.flutter.pigeon.camera_android_camerax.";
+
+    Object create(String type, Object... message) {
+        return this.host.message(PIGEON + type + ".pigeon_defaultConstructor", Arrays.asList(message));
+    }
+
+    @Test
+    public void camera() {
+        var plugin = new CameraPlugin();
+        // The display point factory needs a context with a display: the host hands in one.
+        var context = RuntimeEnvironment.getApplication().createDisplayContext(ShadowDisplay.getDefaultDisplay());
+        var binding = this.host.attach(plugin, context);
+        System.out.println("handlers " + this.host.handlers.keySet());
+        create("ApiBoundCallback", 1L);
+        create("Range", 2L, 15L, 30L);
+        create("Size", 3L, 640L, 480L);
+        create("CaptureRequestOptions", 4L, Map.of(CaptureRequest.CONTROL_AE_LOCK, true));
+        create("IndexedCallback", 5L);
+        create("MeteringRequest", 6L, new SizeHolder(new Size(640, 480)), new MeteringRect(), null);
+        create("ApiBoundListener", 7L);
+        create("CaptureRequestKey", 8L);
+        create("DisplayPointFactory", 9L, new CameraInfo() {}, 0.5, 0.25);
+        create("SizeHolder", 10L, new Size(1280, 720));
+        create("Size", 3L, 320L, 240L);
+
+        ShadowLog.stream = System.out;
+        // Dart's answer to a key event, and to a strong-reference removal.
+        KeyEventSink sink = handled -> System.out.println("key event handled: " + handled);
+        new CallbackAdapter(5, new KeyEventHolder(sink)).onReply(new JSONObject(Map.of("handled", true)));
+        new CallbackAdapter(5, new KeyEventHolder(sink)).onReply(null);
+        new CallbackAdapter(6, new StrongReferenceCall(4L)).onReply(List.of("error", "no such instance", "4"));
+        new CallbackAdapter(6, new StrongReferenceCall(5L)).onReply(List.of());
+        new CallbackAdapter(6, new StrongReferenceCall(6L)).onReply("no connection");
+
+        plugin.c(binding);
         System.out.println("handlers after detach " + this.host.handlers.keySet());
     }
 }
