@@ -10,12 +10,18 @@ import I4.f_2;
 import I4.n_2;
 import I4.p_2;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the Flutter host's part: it carries messages between the plug-ins and "Dart", answers
@@ -47,6 +53,38 @@ public final class Host implements f_2 {
         binding.Y = this;
         plugin.m(binding);
         return binding;
+    }
+
+    public static Map<String, Object> args(Object... pairs) {
+        var map = new HashMap<String, Object>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    /** A scan record as the stack gives it: the structures, then zero padding to 31 bytes. */
+    public static byte[] record(int... structures) {
+        var bytes = new byte[31];
+        for (int i = 0; i < structures.length; i++) {
+            bytes[i] = (byte) structures[i];
+        }
+        return bytes;
+    }
+
+    /** Turns the device's Bluetooth on, with advertising. */
+    public static void enableBluetooth() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setIsMultipleAdvertisementSupported(true);
+    }
+
+    /** The stack reports one scan result to every registered scan. */
+    public static void scanResult(String address, byte[] record, int rssi) {
+        var adapter = BluetoothAdapter.getDefaultAdapter();
+        var result = new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), rssi, 0);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(1, result);
+        }
     }
 
     /** Calls a method as Dart does; the answer is "notImplemented" when the plug-in has none. */

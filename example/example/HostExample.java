@@ -18,9 +18,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.hardware.camera2.CaptureRequest;
 import android.util.Size;
 
@@ -58,35 +55,9 @@ public class HostExample {
     final Host host = new Host();
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
-    /** A scan record as the stack gives it: the structures, then zero padding to 31 bytes. */
-    static byte[] record(int... structures) {
-        var bytes = new byte[31];
-        for (int i = 0; i < structures.length; i++) {
-            bytes[i] = (byte) structures[i];
-        }
-        return bytes;
-    }
-
-    /** The stack reports one scan result to every registered scan. */
-    void scanResult(String address, byte[] record, int rssi) {
-        var result = new ScanResult(this.adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), rssi, 0);
-        for (ScanCallback callback : shadowOf(this.adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(1, result);
-        }
-    }
-
-    static Map<String, Object> args(Object... pairs) {
-        var map = new HashMap<String, Object>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
-
     @Test
     public void bluetooth() {
-        shadowOf(this.adapter).setEnabled(true);
-        shadowOf(this.adapter).setIsMultipleAdvertisementSupported(true);
+        Host.enableBluetooth();
         var plugin = new HBlePlugin();
         this.host.attach(plugin, RuntimeEnvironment.getApplication());
         System.out.println("handlers " + this.host.handlers.keySet());
@@ -94,14 +65,14 @@ public class HostExample {
         this.host.call(SEND, "getPlatformVersion", null);
         this.host.call(SEND, "getBatteryLevel", null);
 
-        this.host.call(SEND, "startScan", args());
+        this.host.call(SEND, "startScan", Host.args());
         // 05 09 "ABCD" is the complete local name, 05 FF 01 02 03 04 manufacturer data.
-        scanResult(ADDRESS, record(0x05, 0x09, 'A', 'B', 'C', 'D', 0x05, 0xFF, 1, 2, 3, 4), -60);
-        scanResult(ADDRESS, record(0x05, 0x09, 'A', 'B', 'C', 'D'), -50);
-        this.host.call(SEND, "stopScan", args());
+        Host.scanResult(ADDRESS, Host.record(0x05, 0x09, 'A', 'B', 'C', 'D', 0x05, 0xFF, 1, 2, 3, 4), -60);
+        Host.scanResult(ADDRESS, Host.record(0x05, 0x09, 'A', 'B', 'C', 'D'), -50);
+        this.host.call(SEND, "stopScan", Host.args());
 
-        this.host.call(SEND, "connect", args("identifier", "AA:BB:CC:DD:EE:FF"));
-        this.host.call(SEND, "connect", args("identifier", ADDRESS));
+        this.host.call(SEND, "connect", Host.args("identifier", "AA:BB:CC:DD:EE:FF"));
+        this.host.call(SEND, "connect", Host.args("identifier", ADDRESS));
         var device = this.adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         var gatt = shadowOf(device).getBluetoothGatts().get(0);
@@ -111,26 +82,26 @@ public class HostExample {
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
         service.addCharacteristic(characteristic);
         shadowOf(gatt).addDiscoverableService(service);
-        this.host.call(SEND, "discoverServices", args("identifier", ADDRESS));
-        this.host.call(SEND, "write", args("identifier", ADDRESS, "serviceUuid", SERVICE.toString(),
+        this.host.call(SEND, "discoverServices", Host.args("identifier", ADDRESS));
+        this.host.call(SEND, "write", Host.args("identifier", ADDRESS, "serviceUuid", SERVICE.toString(),
                 "characteristicsUuid", CHARACTERISTIC.toString(), "bytes", new byte[] {0x0A, (byte) 0xFF}));
         shadowOf(gatt).allowCharacteristicNotification(characteristic);
-        this.host.call(SEND, "notify", args("identifier", ADDRESS, "serviceUuid", SERVICE.toString(),
+        this.host.call(SEND, "notify", Host.args("identifier", ADDRESS, "serviceUuid", SERVICE.toString(),
                 "characteristicsUuid", CHARACTERISTIC.toString(), "enable", true));
         characteristic.setValue(new byte[] {0x01, 0x02});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
-        this.host.call(SEND, "disconnect", args("identifier", ADDRESS));
+        this.host.call(SEND, "disconnect", Host.args("identifier", ADDRESS));
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         var cache = (HashMap) ((E4.a_2) plugin.plugin.manager).b0;
         System.out.println("device " + ((BleDevice) cache.get(ADDRESS)).toMap());
 
         BleBroadcaster.instance.advertising = false;
-        this.host.call(SEND, "startBroadcast", args("data", new byte[] {1, 2, 3, 4, 5, 6, 7, 8}));
+        this.host.call(SEND, "startBroadcast", Host.args("data", new byte[] {1, 2, 3, 4, 5, 6, 7, 8}));
         ShadowLooper.idleMainLooper();
         System.out.println("advertising " + BleBroadcaster.instance.advertising + ", advertised "
                 + shadowOf(this.adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData());
-        scanResult("66:77:88:99:AA:BB", record(0x02, 0x01, 0x06, 0x0B, 0xFF, 0xF0, 0xFF, 1, 2, 3, 4, 5, 6, 7, 8), -70);
-        this.host.call(SEND, "stopBroadcast", args());
+        Host.scanResult("66:77:88:99:AA:BB", Host.record(0x02, 0x01, 0x06, 0x0B, 0xFF, 0xF0, 0xFF, 1, 2, 3, 4, 5, 6, 7, 8), -70);
+        this.host.call(SEND, "stopBroadcast", Host.args());
         System.out.println("advertising " + BleBroadcaster.instance.advertising);
 
         this.host.message("com.flutter.h_ble.receive.channel", "hello");
