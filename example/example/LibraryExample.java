@@ -208,7 +208,7 @@ public class LibraryExample {
         new CallbackAdapter(25, binding).onResult((app.binding.BindingHost) b -> System.out.println("bound " + (b == binding)));
     }
 
-    static CaptionSource node(long start, long end, String region, String text, String... styleIds) {
+    public static CaptionSource node(long start, long end, String region, String text, String... styleIds) {
         var node = new CaptionSource();
         node.start = start;
         node.end = end;
@@ -227,7 +227,8 @@ public class LibraryExample {
         return style;
     }
 
-    static String png() {
+    /** A 4 x 2 PNG, Base64-encoded as the caption images are. */
+    public static String png() {
         var bytes = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, bytes);
         return Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT);

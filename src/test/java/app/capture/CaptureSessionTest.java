@@ -1,9 +1,7 @@
 package app.capture;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.util.Base64;
 import android.util.Range;
 import android.util.Size;
 
@@ -41,13 +39,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import static example.LibraryExample.node;
+import static example.LibraryExample.png;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -55,16 +54,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureSessionTest {
-    static CaptionSource node(long start, long end, String region, String text, String... styleIds) {
-        var node = new CaptionSource();
-        node.start = start;
-        node.end = end;
-        node.regionId = region;
-        node.text = text;
-        node.styleIds = styleIds;
-        return node;
-    }
-
     @Test
     public void captionsGiveSortedTimesAndImageThenCleanedTextCues() {
         long unset = CaptionSource.UNSET;
@@ -74,12 +63,10 @@ public class CaptureSessionTest {
                 .add(node(20, 30, "a", null).add(node(unset, unset, "", " x   y \n z ")).add(node(unset, unset, "", "gone", "hide")))
                 .add(node(0, 30, "b", "b"))
                 .add(image);
-        var png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         var regions = new HashMap<>(Map.of("a", new CaptionStyle(), "b", new CaptionStyle()));
         regions.get("b").width = 0.5f;
         var session = new CaptureSession(root, new HashMap<>(Map.of("hide", new SpanMarker())), regions,
-                new HashMap<>(Map.of("logo", Base64.encodeToString(png.toByteArray(), 0))));
+                new HashMap<>(Map.of("logo", png())));
 
         assertEquals(4, session.size());
         assertEquals(List.of(0L, 10L, 20L, 30L), List.of(session.getTimestamp(0), session.getTimestamp(1), session.getTimestamp(2), session.getTimestamp(3)));
@@ -89,7 +76,7 @@ public class CaptureSessionTest {
 
         var early = (List<CaptionCue>) session.buildCaptions(5);
         assertEquals(2, early.size());
-        assertEquals(3, early.get(0).bitmap.getWidth());
+        assertEquals(4, early.get(0).bitmap.getWidth());
         assertEquals(0.5f, early.get(0).size, 0f);
         assertEquals("b", early.get(1).text.toString());
         var late = (List<CaptionCue>) session.buildCaptions(25);
