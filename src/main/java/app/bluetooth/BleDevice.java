@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 /**
- * One scanned peripheral: its latest device handle, signal strength, first scan record, discovered
+ * One scanned peripheral: its latest device handle, signal strength, scan record, discovered
  * services and, while connected, its GATT handle.
  */
 public final class BleDevice {
@@ -59,7 +59,7 @@ public final class BleDevice {
                     var length = bytes[i] & 0xFF;
                     var next = i + length + 1;
                     // length >= 2 guarantees a type byte plus at least one data byte.
-                    if (next < bytes.length && length >= 2) {
+                    if (next <= bytes.length && length >= 2) {
                         var type = bytes[i + 1];
                         // 完整名称
                         if (type == 0x09) {
@@ -83,12 +83,13 @@ public final class BleDevice {
 
         // Only the last manufacturer-specific (0xFF) field is kept, hex-encoded; "" when none is
         // present.
+        // A device with no scan record gives "" here and for "bytes".
         var advData = "";
-        var bytes = this.scanRecord;
+        var bytes = this.scanRecord != null ? this.scanRecord : new byte[0];
         for (int i = 0; i < bytes.length; i++) {
             var length = bytes[i] & 0xFF;
             var next = i + length + 1;
-            if (next < bytes.length && length >= 2) {
+            if (next <= bytes.length && length >= 2) {
                 var type = bytes[i + 1];
                 // 自定义域
                 if (type == (byte) 0xFF) {
@@ -104,7 +105,7 @@ public final class BleDevice {
         args.put("advertisementData", advData);
         // The whole raw record goes out as well, so the receiver can parse fields not extracted
         // here.
-        args.put("bytes", toHexString(this.scanRecord));
+        args.put("bytes", toHexString(bytes));
 
 
         return args;

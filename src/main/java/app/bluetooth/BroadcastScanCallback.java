@@ -20,10 +20,14 @@ public final class BroadcastScanCallback extends ScanCallback {
     @Override
     @SuppressLint("MissingPermission")
     public void onScanResult(int callbackType, ScanResult result) {
+        // A result without a scan record has no header to report.
+        if (result.getScanRecord() == null) {
+            return;
+        }
         var bytes = result.getScanRecord().getBytes();
 
         //筛选包头
-        for (int i = 0; i < bytes.length - 12; i++) {
+        for (int i = 0; i <= bytes.length - 12; i++) {
             // The header is length 0x0B (11 bytes: the type plus 10 data bytes), type 0xFF, then
             // F0 FF.
             if (bytes[i] == 0x0B && bytes[i + 1] == (byte) 0xFF && bytes[i + 2] == (byte) 0xF0 && bytes[i + 3] == (byte) 0xFF) {

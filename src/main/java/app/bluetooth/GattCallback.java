@@ -35,10 +35,11 @@ public final class GattCallback extends BluetoothGattCallback {
         } else if (newState == BluetoothProfile.STATE_CONNECTING) {
             plugin.updateConnectionState(2, me.device.getAddress());
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            // Close and report happen only while gatt is still set, so a repeated disconnect sends
-            // nothing; clearing gatt also makes toMap report isConnect false.
-            if (me.gatt != null) {
-                me.gatt.close();
+            // Close and report happen while gatt is still set, or when a failed attempt ends before
+            // any connected state set it, so a repeated disconnect sends nothing; clearing gatt
+            // also makes toMap report isConnect false.
+            if (me.gatt != null || status != BluetoothGatt.GATT_SUCCESS) {
+                gatt.close();
                 me.gatt = null;
                 plugin.updateConnectionState(1, me.device.getAddress());
             }

@@ -28,9 +28,10 @@ public class HBlePlugin implements E4.b_2, p_2 {
 
     @Override
     public final void c(E4.a_2 binding) {
-        // Passing null unregisters the handler from the send channel.
+        // Passing null unregisters the handler from the send and receive channels.
         var ij = (q_2) this.plugin.sendChannel;
         ij.b(null);
+        ((B0.n_2) this.plugin.receiveChannel).W(null);
     }
 
     @Override

@@ -21,21 +21,24 @@ public final class ScanResultCallback extends ScanCallback {
     public void onScanResult(int callbackType, ScanResult result) {
         var bleDevice = result.getDevice();
         var rssi = result.getRssi();
-        var bytes = result.getScanRecord().getBytes();
+        // A result may come without a scan record; the device then has none.
+        var record = result.getScanRecord();
+        var bytes = record != null ? record.getBytes() : null;
         var me = this.binding;
         if (((HashMap) me.b0).containsKey(bleDevice.getAddress())) {
-            // For a known device, the event is built from the stored values before the new device,
-            // rssi and time are saved. scanRecord keeps the first record.
+            // For a known device, the new device, rssi, record and time are saved before the event
+            // is built from them.
             var pe = (BleDevice) ((HashMap) me.b0).get(bleDevice.getAddress());
+            pe.device = bleDevice;
+            pe.rssi = rssi;
+            pe.scanRecord = bytes;
+            // Seconds since the epoch, truncated to int.
+            pe.createTime = (int) (System.currentTimeMillis() / 1000L);
             var plu = (ChannelHandler) me.Z;
             var map = new HashMap();
             map.put("type", "HBleDevice");
             map.put("data", pe.toMap());
             plu.sendEvent(map);
-            pe.device = bleDevice;
-            pe.rssi = rssi;
-            // Seconds since the epoch, truncated to int.
-            pe.createTime = (int) (System.currentTimeMillis() / 1000L);
         } else {
             var pa = new BleDevice();
             pa.createTime = 0;

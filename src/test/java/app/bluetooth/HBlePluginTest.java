@@ -55,11 +55,11 @@ public class HBlePluginTest {
     }
 
     @Test
-    public void attachRegistersBothChannelsAndDetachRemovesTheSendChannel() {
+    public void attachRegistersBothChannelsAndDetachRemovesThem() {
         assertEquals(Set.of(SEND, RECEIVE), this.host.handlers.keySet());
         assertEquals(null, this.host.message(RECEIVE, "hello"));
         this.plugin.c(null);
-        assertEquals(Set.of(RECEIVE), this.host.handlers.keySet());
+        assertEquals(Set.of(), this.host.handlers.keySet());
     }
 
     @Test
@@ -69,7 +69,7 @@ public class HBlePluginTest {
     }
 
     @Test
-    public void scanReportsEachDeviceAndAnswersRepeatsFromTheCache() {
+    public void scanReportsEachDeviceAndRepeatsWithTheirNewValues() {
         this.host.call(SEND, "startScan", args());
         scanResult(ADDRESS, record(0x05, 0x09, 'A', 'B', 'C', 'D', 0x03, 0xFF, 0x0A, 0xFF), -60);
         scanResult(ADDRESS, record(0x02, 0x01, 0x06), -40);
@@ -78,8 +78,8 @@ public class HBlePluginTest {
         assertEquals("HBleDevice", event(0).get("type"));
         assertEquals(Map.of("rssi", -60, "identifier", ADDRESS, "createTime", data(0).get("createTime"), "isConnect", false,
                 "name", "ABCD", "advertisementData", "0AFF", "bytes", BleDevice.toHexString(record(0x05, 0x09, 'A', 'B', 'C', 'D', 0x03, 0xFF, 0x0A, 0xFF))), data(0));
-        // The repeat is reported from the cached record and rssi.
-        assertEquals(data(0), data(1));
+        assertEquals(-40, data(1).get("rssi"));
+        assertEquals(BleDevice.toHexString(record(0x02, 0x01, 0x06)), data(1).get("bytes"));
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
@@ -92,6 +92,10 @@ public class HBlePluginTest {
         assertEquals("", data(0).get("name"));
         assertEquals("", data(0).get("advertisementData"));
         assertEquals("Sensor", data(1).get("name"));
+        // A result without a scan record.
+        scanResult("AA:BB:CC:DD:EE:FF", null, -60);
+        assertEquals(Map.of("rssi", -60, "identifier", "AA:BB:CC:DD:EE:FF", "createTime", data(2).get("createTime"), "isConnect", false,
+                "advertisementData", "", "bytes", ""), data(2));
     }
 
     @Test
@@ -139,6 +143,18 @@ public class HBlePluginTest {
     }
 
     @Test
+    public void aFailedConnectClosesTheClientAndReportsTheDisconnect() {
+        this.host.call(SEND, "startScan", args());
+        scanResult(ADDRESS, record(0x02, 0x01, 0x06), -60);
+        this.host.events.clear();
+        this.host.call(SEND, "connect", args("identifier", ADDRESS));
+        var device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(Map.of("identifier", ADDRESS, "state", 1), data(0));
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
     public void broadcastAdvertisesThePayloadAndReportsRecordsWithTheHeader() {
         BleBroadcaster.instance.advertising = false;
         this.host.call(SEND, "startBroadcast", args("data", new byte[] {1, 2, 3, 4, 5, 6, 7, 8}));
@@ -148,6 +164,7 @@ public class HBlePluginTest {
         assertEquals(8, advertised.getManufacturerSpecificData().get(0xFFF0).length);
 
         scanResult(ADDRESS, record(0x02, 0x01, 0x06), -70);
+        scanResult(ADDRESS, null, -70);
         assertTrue(this.host.events.isEmpty());
         scanResult(ADDRESS, record(0x02, 0x01, 0x06, 0x0B, 0xFF, 0xF0, 0xFF, 1, 2, 3, 4, 5, 6, 7, 8), -70);
         assertEquals(Map.of("type", "bleBroad", "data", Map.of("uuid", ADDRESS, "advData", "F0FF0102030405060708", "rssi", -70)), event(0));
