@@ -69,7 +69,7 @@ public final class ChannelHandler implements p_2, MessageHandler, EventLog {
 
     @Override
     public void record(String text) {
-        Log.d("HBlePlugin", text);
+        log(text);
     }
 
     /** Dart sends nothing on the receive channel that needs an answer. */
