@@ -4,11 +4,11 @@ import app.channel.MessageHandler;
 import app.channel.ReplyHandler;
 import app.dispatch.RequestHandler;
 
-import H4.k_2;
-
-import I4.f_2;
-import I4.n_2;
-import I4.p_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Plays the Flutter host's part: it carries messages between the plug-ins and "Dart", answers
  * method calls through a result, and attaches plug-ins with a binding.
  */
-public final class Host implements f_2 {
+public final class Host implements BinaryMessenger {
     public final Map<String, Object> handlers = new HashMap<>();
     /** Everything the plug-ins sent to Dart, in order. */
     public final List<Object> events = new ArrayList<>();
@@ -47,11 +47,11 @@ public final class Host implements f_2 {
         this.events.add(message);
     }
 
-    public E4.a_2 attach(E4.b_2 plugin, Context context) {
-        var binding = new E4.a_2();
-        binding.X = context;
-        binding.Y = this;
-        plugin.m(binding);
+    public FlutterPluginBinding attach(FlutterPlugin plugin, Context context) {
+        var binding = new FlutterPluginBinding();
+        binding.context = context;
+        binding.messengerOrAdapter = this;
+        plugin.onAttachedToEngine(binding);
         return binding;
     }
 
@@ -90,17 +90,17 @@ public final class Host implements f_2 {
     /** Calls a method as Dart does; the answer is "notImplemented" when the plug-in has none. */
     public Object call(String channel, String method, Map<String, Object> arguments) {
         var answer = new Object[1];
-        ((p_2) this.handlers.get(channel)).j(new k_2() {
+        ((MethodChannel.MethodCallHandler) this.handlers.get(channel)).onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
             @Override
-            public void d(Object result) {
+            public void success(Object result) {
                 answer[0] = result;
             }
 
             @Override
-            public void b() {
+            public void notImplemented() {
                 answer[0] = "notImplemented";
             }
-        }, new n_2(method, arguments));
+        });
         System.out.println(method + " " + (arguments == null ? "" : arguments + " ") + "-> " + answer[0]);
         return answer[0];
     }

@@ -13,6 +13,8 @@ import app.bluetooth.HBlePlugin;
 
 import broadcast.BleBroadcaster;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -92,7 +94,7 @@ public class HostExample {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
         this.host.call(SEND, "disconnect", Host.args("identifier", ADDRESS));
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-        var cache = (HashMap) ((E4.a_2) plugin.plugin.manager).b0;
+        var cache = (HashMap) ((FlutterPluginBinding) plugin.plugin.manager).devices;
         System.out.println("device " + ((BleDevice) cache.get(ADDRESS)).toMap());
 
         BleBroadcaster.instance.advertising = false;
@@ -105,7 +107,7 @@ public class HostExample {
         System.out.println("advertising " + BleBroadcaster.instance.advertising);
 
         this.host.message("com.flutter.h_ble.receive.channel", "hello");
-        plugin.c(null);
+        plugin.onDetachedFromEngine(null);
         System.out.println("handlers after detach " + this.host.handlers.keySet());
     }
 
@@ -143,7 +145,7 @@ public class HostExample {
         new CallbackAdapter(6, new StrongReferenceCall(5L)).onReply(List.of());
         new CallbackAdapter(6, new StrongReferenceCall(6L)).onReply("no connection");
 
-        plugin.c(binding);
+        plugin.onDetachedFromEngine(binding);
         System.out.println("handlers after detach " + this.host.handlers.keySet());
     }
 }

@@ -11,10 +11,10 @@ import broadcast.BleBroadcaster;
 
 import status.EventLog;
 
-import H4.k_2;
-
-import I4.n_2;
-import I4.p_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -29,7 +29,7 @@ import java.util.UUID;
  * Answers the method calls on the send channel and sends events, each a map of "type" and
  * "data", on the receive channel.
  */
-public final class ChannelHandler implements p_2, MessageHandler, EventLog {
+public final class ChannelHandler implements MethodChannel.MethodCallHandler, MessageHandler, EventLog {
     public static Object SHARED;
     public final int mode;
     public final boolean flag;
@@ -37,7 +37,7 @@ public final class ChannelHandler implements p_2, MessageHandler, EventLog {
     public Object receiveChannel;
     public Object manager;
     // Method names not handled here are handed on to it.
-    public p_2 fallback;
+    public MethodChannel.MethodCallHandler fallback;
 
     public ChannelHandler(int mode, boolean flag) {
         this.mode = mode;
@@ -45,7 +45,7 @@ public final class ChannelHandler implements p_2, MessageHandler, EventLog {
     }
 
     public void sendEvent(Map map) {
-        ((B0.n_2) this.receiveChannel).V(map, null);
+        ((BasicMessageChannel) this.receiveChannel).send(map, null);
     }
 
     public void sendDeviceEvent(String identifier, Map map) {
@@ -80,26 +80,26 @@ public final class ChannelHandler implements p_2, MessageHandler, EventLog {
 
     @Override
     @SuppressLint("MissingPermission")
-    public void j(k_2 result, n_2 call) {
-        var manager = (E4.a_2) this.manager;
-        var args = (Map) call.b;
-        switch (call.a) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        var manager = (FlutterPluginBinding) this.manager;
+        var args = (Map) call.arguments;
+        switch (call.method) {
             case "startScan":
             case "stopScan":
                 var session = new CaptureSession();
                 session.frameIndex = this;
-                session.bitmapById = manager.c0;
-                session.timestamps = manager.Y;
-                session.setScanEnabled(call.a.equals("startScan"));
-                result.d(null);
+                session.bitmapById = manager.scanCallback;
+                session.timestamps = manager.messengerOrAdapter;
+                session.setScanEnabled(call.method.equals("startScan"));
+                result.success(null);
                 return;
             case "startBroadcast":
                 BleBroadcaster.instance.start((byte[]) args.get("data"));
-                result.d(null);
+                result.success(null);
                 return;
             case "stopBroadcast":
                 BleBroadcaster.instance.stop();
-                result.d(null);
+                result.success(null);
                 return;
             case "connect":
             case "disconnect":
@@ -108,36 +108,36 @@ public final class ChannelHandler implements p_2, MessageHandler, EventLog {
             case "notify":
                 break;
             default:
-                this.fallback.j(result, call);
+                this.fallback.onMethodCall(call, result);
                 return;
         }
-        var device = (BleDevice) ((HashMap) manager.b0).get(args.get("identifier"));
+        var device = (BleDevice) ((HashMap) manager.devices).get(args.get("identifier"));
         if (device == null) {
-            result.d(false);
-        } else if (call.a.equals("connect")) {
+            result.success(false);
+        } else if (call.method.equals("connect")) {
             var callback = new GattCallback();
             callback.binding = manager;
             callback.plugin = this;
             callback.device = device;
-            device.device.connectGatt((Context) manager.X, false, callback);
-            result.d(true);
+            device.device.connectGatt((Context) manager.context, false, callback);
+            result.success(true);
         } else if (device.gatt == null) {
-            result.d(false);
-        } else if (call.a.equals("disconnect")) {
+            result.success(false);
+        } else if (call.method.equals("disconnect")) {
             device.gatt.disconnect();
-            result.d(true);
-        } else if (call.a.equals("discoverServices")) {
+            result.success(true);
+        } else if (call.method.equals("discoverServices")) {
             device.gatt.discoverServices();
-            result.d(true);
+            result.success(true);
         } else {
             var characteristic = findCharacteristic(device, args);
             if (characteristic == null) {
-                result.d(false);
-            } else if (call.a.equals("write")) {
+                result.success(false);
+            } else if (call.method.equals("write")) {
                 characteristic.setValue((byte[]) args.get("bytes"));
-                result.d(device.gatt.writeCharacteristic(characteristic));
+                result.success(device.gatt.writeCharacteristic(characteristic));
             } else {
-                result.d(device.gatt.setCharacteristicNotification(characteristic, (Boolean) args.get("enable")));
+                result.success(device.gatt.setCharacteristicNotification(characteristic, (Boolean) args.get("enable")));
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.bluetooth;
 
-import B0.n_2;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 import broadcast.BleBroadcaster;
 
@@ -65,9 +65,9 @@ public final class BroadcastScanCallback extends ScanCallback {
                 map2.put("advData", bleHexString);
                 map2.put("rssi", rssi1);
                 map1.put("data", map2);
-                // This relies on the static handler set in HBlePlugin.m.
-                var sender = (n_2) BleBroadcaster.handler.receiveChannel;
-                sender.V(map1, null);
+                // This relies on the static handler set in HBlePlugin.onAttachedToEngine.
+                var sender = (BasicMessageChannel) BleBroadcaster.handler.receiveChannel;
+                sender.send(map1, null);
                 // Only the first matching header in a record is reported.
                 return;
             }

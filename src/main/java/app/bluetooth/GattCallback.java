@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothProfile;
 
 import channel.ChannelHandler;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+
 import util.StringUtil;
 
 import java.util.HashMap;
@@ -15,7 +17,7 @@ import java.util.HashMap;
  * Forwards GATT events for one BleDevice to the channel, keyed by that device's address.
  */
 public final class GattCallback extends BluetoothGattCallback {
-    public E4.a_2 binding;
+    public FlutterPluginBinding binding;
     public ChannelHandler plugin;
     public BleDevice device;
 
@@ -80,15 +82,15 @@ public final class GattCallback extends BluetoothGattCallback {
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic cr) {
         super.onCharacteristicChanged(gatt, cr);
-        // This event goes out through the handler held in binding.Z, not through this.plugin.
+        // This event goes out through the handler held in binding.handler, not through this.plugin.
         var da = this.device.device.getAddress();
         var sr = cr.getService().getUuid().toString();
         var cc = cr.getUuid().toString();
         // The value is whatever the characteristic holds when this callback runs.
         var bytes = cr.getValue();
         var me = this.binding;
-        var bin = E4.a_2.e(bytes);
-        var handler = (ChannelHandler) me.Z;
+        var bin = BleDevice.toHexString(bytes);
+        var handler = (ChannelHandler) me.handler;
         var map = new HashMap();
         map.put("type", "notification");
         var data = new HashMap();
@@ -110,8 +112,8 @@ public final class GattCallback extends BluetoothGattCallback {
         // callback time.
         var success = status == BluetoothGatt.GATT_SUCCESS;
         var me = this.binding;
-        var bin = E4.a_2.e(bytes);
-        var handler = (ChannelHandler) me.Z;
+        var bin = BleDevice.toHexString(bytes);
+        var handler = (ChannelHandler) me.handler;
         var map = new HashMap();
         map.put("type", "writeResult");
         var data = new HashMap();

@@ -6,12 +6,12 @@ import broadcast.BleBroadcaster;
 
 import channel.ChannelHandler;
 
-import H4.k_2;
-
-import I4.n_2;
-import I4.p_2;
-import I4.q_2;
-import I4.v_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -20,59 +20,60 @@ import android.os.Build;
 import java.util.HashMap;
 
 /**
- * m attaches the plugin and builds all shared state; c detaches it.
+ * onAttachedToEngine attaches the plugin and builds all shared state; onDetachedFromEngine detaches
+ * it.
  */
-public class HBlePlugin implements E4.b_2, p_2 {
+public class HBlePlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
 
     public ChannelHandler plugin;
 
     @Override
-    public final void c(E4.a_2 binding) {
+    public final void onDetachedFromEngine(FlutterPluginBinding binding) {
         // Passing null unregisters the handler from the send and receive channels.
-        var ij = (q_2) this.plugin.sendChannel;
-        ij.b(null);
-        ((B0.n_2) this.plugin.receiveChannel).W(null);
+        var ij = (MethodChannel) this.plugin.sendChannel;
+        ij.setMethodCallHandler(null);
+        ((BasicMessageChannel) this.plugin.receiveChannel).setMessageHandler(null);
     }
 
     @Override
-    public final void j(k_2 result, n_2 call) {
-        // getPlatformVersion is the only method answered; every other name falls to result.b().
-        if (call.a.equals("getPlatformVersion")) {
-            result.d("Android " + Build.VERSION.RELEASE);
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        // getPlatformVersion is the only method answered; every other name falls to result.notImplemented().
+        if (call.method.equals("getPlatformVersion")) {
+            result.success("Android " + Build.VERSION.RELEASE);
         } else {
-            result.b();
+            result.notImplemented();
         }
     }
 
     @Override
-    public final void m(E4.a_2 binding) {
+    public final void onAttachedToEngine(FlutterPluginBinding binding) {
         Object shared = ChannelHandler.SHARED;
-        var context = (Context) binding.X;
+        var context = (Context) binding.context;
         var plugin = new ChannelHandler(7, false);
-        var messenger = (I4.f_2) binding.Y;
+        var messenger = (BinaryMessenger) binding.messengerOrAdapter;
         // These channel names must match the ones used on the other end of each channel.
-        var ij = new q_2(messenger, "com.flutter.h_ble.send.channel");
+        var ij = new MethodChannel(messenger, "com.flutter.h_ble.send.channel");
         plugin.sendChannel = ij;
-        var v1 = new v_2();
-        var n1 = new B0.n_2(messenger, "com.flutter.h_ble.receive.channel", v1, null);
+        var v1 = new StandardMessageCodec();
+        var n1 = new BasicMessageChannel(messenger, "com.flutter.h_ble.receive.channel", v1, null);
         plugin.receiveChannel = n1;
-        plugin.manager = (E4.a_2) plugin.manager;
-        n1.W(plugin);
+        plugin.manager = (FlutterPluginBinding) plugin.manager;
+        n1.setMessageHandler(plugin);
         // The handler is registered only after both channels are assigned to it.
-        ij.b(plugin);
+        ij.setMethodCallHandler(plugin);
 
-        var adapter = new E4.a_2();
-        adapter.b0 = new HashMap();
+        var adapter = new FlutterPluginBinding();
+        adapter.devices = new HashMap();
         var defaultAdapter = BluetoothAdapter.getDefaultAdapter();
-        adapter.Y = defaultAdapter;
+        adapter.messengerOrAdapter = defaultAdapter;
         defaultAdapter.getBluetoothLeAdvertiser();
 
-        adapter.X = context;
-        // Scan callbacks reach the device cache through b0 and the handler through Z.
-        adapter.Z = plugin;
+        adapter.context = context;
+        // Scan callbacks reach the device cache and the handler through this manager.
+        adapter.handler = plugin;
         var wrapper = new ScanResultCallback();
         wrapper.binding = adapter;
-        adapter.c0 = wrapper;
+        adapter.scanCallback = wrapper;
         plugin.manager = adapter;
 
         var broad = new BleBroadcaster();

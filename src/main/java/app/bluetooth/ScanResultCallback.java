@@ -6,15 +6,17 @@ import android.bluetooth.le.ScanResult;
 
 import channel.ChannelHandler;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+
 import java.util.HashMap;
 import java.util.List;
 
 /**
- * Caches scanned devices by address in binding.b0 and emits an "HBleDevice" event for every
+ * Caches scanned devices by address in binding.devices and emits an "HBleDevice" event for every
  * result.
  */
 public final class ScanResultCallback extends ScanCallback {
-    public E4.a_2 binding;
+    public FlutterPluginBinding binding;
 
     @SuppressLint("MissingPermission")
     @Override
@@ -25,16 +27,16 @@ public final class ScanResultCallback extends ScanCallback {
         var record = result.getScanRecord();
         var bytes = record != null ? record.getBytes() : null;
         var me = this.binding;
-        if (((HashMap) me.b0).containsKey(bleDevice.getAddress())) {
+        if (((HashMap) me.devices).containsKey(bleDevice.getAddress())) {
             // For a known device, the new device, rssi, record and time are saved before the event
             // is built from them.
-            var pe = (BleDevice) ((HashMap) me.b0).get(bleDevice.getAddress());
+            var pe = (BleDevice) ((HashMap) me.devices).get(bleDevice.getAddress());
             pe.device = bleDevice;
             pe.rssi = rssi;
             pe.scanRecord = bytes;
             // Seconds since the epoch, truncated to int.
             pe.createTime = (int) (System.currentTimeMillis() / 1000L);
-            var plu = (ChannelHandler) me.Z;
+            var plu = (ChannelHandler) me.handler;
             var map = new HashMap();
             map.put("type", "HBleDevice");
             map.put("data", pe.toMap());
@@ -47,13 +49,13 @@ public final class ScanResultCallback extends ScanCallback {
             pa.rssi = rssi;
             pa.scanRecord = bytes;
             pa.createTime = (int) (System.currentTimeMillis() / 1000L);
-            var plu = (ChannelHandler) me.Z;
+            var plu = (ChannelHandler) me.handler;
             var map = new HashMap();
             map.put("type", "HBleDevice");
             // For a new device, the event goes out before the device is added to the cache.
             map.put("data", pa.toMap());
             plu.sendEvent(map);
-            ((HashMap) me.b0).put(bleDevice.getAddress(), pa);
+            ((HashMap) me.devices).put(bleDevice.getAddress(), pa);
         }
     }
 

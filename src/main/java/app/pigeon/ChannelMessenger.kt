@@ -1,4 +1,4 @@
 package app.pigeon
 
 /** The embedding's messenger under the name the camera code uses. */
-typealias ChannelMessenger = I4.f_2
+typealias ChannelMessenger = io.flutter.plugin.common.BinaryMessenger

@@ -10,6 +10,8 @@ import broadcast.BleBroadcaster;
 
 import example.Host;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +60,7 @@ public class HBlePluginTest {
     public void attachRegistersBothChannelsAndDetachRemovesThem() {
         assertEquals(Set.of(SEND, RECEIVE), this.host.handlers.keySet());
         assertEquals(null, this.host.message(RECEIVE, "hello"));
-        this.plugin.c(null);
+        this.plugin.onDetachedFromEngine(null);
         assertEquals(Set.of(), this.host.handlers.keySet());
     }
 
@@ -138,7 +140,7 @@ public class HBlePluginTest {
         assertEquals(true, this.host.call(SEND, "disconnect", args("identifier", ADDRESS)));
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(Map.of("identifier", ADDRESS, "state", 1), data(4));
-        var cache = (Map) ((E4.a_2) this.plugin.plugin.manager).b0;
+        var cache = (Map) ((FlutterPluginBinding) this.plugin.plugin.manager).devices;
         assertEquals(false, ((BleDevice) cache.get(ADDRESS)).toMap().get("isConnect"));
     }
 

@@ -17,6 +17,8 @@ import app.processing.KeyEventHolder;
 
 import example.Host;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +42,7 @@ public class CameraPluginTest {
     final Host host = new Host();
     final CameraPlugin plugin = new CameraPlugin();
 
-    E4.a_2 attach() {
+    FlutterPluginBinding attach() {
         return this.host.attach(this.plugin, RuntimeEnvironment.getApplication().createDisplayContext(ShadowDisplay.getDefaultDisplay()));
     }
 
@@ -57,7 +59,7 @@ public class CameraPluginTest {
     public void attachRegistersTheTenChannelsAndDetachRemovesThem() {
         var binding = attach();
         assertEquals(10, this.host.handlers.size());
-        this.plugin.c(binding);
+        this.plugin.onDetachedFromEngine(binding);
         assertTrue(this.host.handlers.isEmpty());
     }
 

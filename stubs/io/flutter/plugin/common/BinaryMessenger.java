@@ -1,10 +1,10 @@
 // Stand-in for the Flutter embedding's binary messenger; the host (the engine) implements it.
-package I4;
+package io.flutter.plugin.common;
 
 import app.channel.ReplyHandler;
 
 /** Carries messages between this side and Dart. Messages stay plain objects. */
-public interface f_2 {
+public interface BinaryMessenger {
     /** Registers the handler for messages from Dart on the channel; null removes it. */
     void setMessageHandler(String channel, Object handler);
 
