@@ -47,8 +47,9 @@ import android.util.Base64;
 import android.util.Range;
 import android.util.Size;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.e;
+import app.concurrent.CallbackToFutureAdapter;
+
+import com.google.common.util.concurrent.MoreExecutors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,20 +124,20 @@ public class LibraryExample {
         } catch (camera.ConfigException ex) {
             System.out.println("addCameras failed: " + ex.getCause().getMessage());
         }
-        var state = new ShutdownState(repository, c_2.p());
-        var shutdown = e.n(new CallbackAdapter(0, state));
-        var second = e.n(new CallbackAdapter(0, state));
+        var state = new ShutdownState(repository, MoreExecutors.directExecutor());
+        var shutdown = CallbackToFutureAdapter.getFuture(new CallbackAdapter(0, state));
+        var second = CallbackToFutureAdapter.getFuture(new CallbackAdapter(0, state));
         System.out.println("shutdown " + shutdown);
         cameras.get(0).released.set(null);
         System.out.println("one released: done " + shutdown.isDone() + " " + second.isDone());
         cameras.get(1).released.set(null);
         System.out.println("all released: done " + shutdown.isDone() + " " + second.isDone());
-        System.out.println("empty repository: done " + e.n(new CallbackAdapter(0, new ShutdownState(repository(), c_2.p()))).isDone());
+        System.out.println("empty repository: done " + CallbackToFutureAdapter.getFuture(new CallbackAdapter(0, new ShutdownState(repository(), MoreExecutors.directExecutor()))).isDone());
     }
 
     @Test
     public void completers() throws Exception {
-        var fetch = e.n(new CallbackAdapter(4, (app.dispatch.RequestHandler) reply -> System.out.println("handler answered " + reply)));
+        var fetch = CallbackToFutureAdapter.getFuture(new CallbackAdapter(4, (app.dispatch.RequestHandler) reply -> System.out.println("handler answered " + reply)));
         System.out.println("fetch " + fetch);
         ShadowLooper.idleMainLooper();
         System.out.println("fetch done " + fetch.isDone());

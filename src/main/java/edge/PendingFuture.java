@@ -1,6 +1,7 @@
 package edge;
 
 import app.camerax.CallbackAdapter;
+import app.concurrent.CallbackToFutureAdapter;
 import app.concurrent.Completer;
 import app.concurrent.CompleterFuture;
 
@@ -11,7 +12,7 @@ import com.google.common.util.concurrent.ListenableFuture;
  */
 public final class PendingFuture {
     public Completer completer;
-    private final CompleterFuture future = com.bumptech.glide.e.n(new CallbackAdapter(20, this));
+    private final CompleterFuture future = CallbackToFutureAdapter.getFuture(new CallbackAdapter(20, this));
 
     public ListenableFuture<Object> getFuture() {
         return this.future;

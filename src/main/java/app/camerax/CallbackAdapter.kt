@@ -15,6 +15,7 @@ import app.callbacks.Transformer
 import app.capture.CaptureSession
 import app.channel.MessageHandler
 import app.channel.ReplyHandler
+import app.concurrent.CallbackToFutureAdapter
 import app.concurrent.Completer
 import app.concurrent.CompleterFuture
 import app.concurrent.Resolver
@@ -55,8 +56,10 @@ import app.surface.SurfaceOutput
 import app.timeline.QueuedValue
 import app.timeline.TimedValue
 import app.timeline.ValueQueue
+import com.google.common.util.concurrent.MoreExecutors
 import org.json.JSONException
 import org.json.JSONObject
+import threads.Threads
 
 /** Shared callback implementation; [kind] selects the behaviour and [target] is the object it acts on. */
 class CallbackAdapter(val kind: Int, val target: Any?) :
@@ -91,7 +94,7 @@ class CallbackAdapter(val kind: Int, val target: Any?) :
                         if (pending == null) {
                             // The new future's completer reaches storeCompleter through an adapter
                             // of kind 3, which stores it in session.bitmapById.
-                            val created = com.bumptech.glide.e.n(CallbackAdapter(3, session))
+                            val created = CallbackToFutureAdapter.getFuture(CallbackAdapter(3, session))
                             // Stored so a second shutdown while cameras are still releasing gets
                             // this same future instead of creating another.
                             session.lookupMap = created
@@ -100,7 +103,7 @@ class CallbackAdapter(val kind: Int, val target: Any?) :
                         (session.frameIndex as HashSet<Any?>).addAll((session.timestamps as LinkedHashMap<*, *>).values)
                         for (camera in (session.timestamps as LinkedHashMap<*, *>).values) {
                             (camera as CameraHandle).release()
-                                .addListener(Dispatcher(12, session, camera), com.bumptech.glide.c_2.p())
+                                .addListener(Dispatcher(12, session, camera), MoreExecutors.directExecutor())
                         }
                         (session.timestamps as LinkedHashMap<*, *>).clear()
                         pending
@@ -117,7 +120,7 @@ class CallbackAdapter(val kind: Int, val target: Any?) :
             }
             4 -> {
                 val handler = target as RequestHandler
-                com.bumptech.glide.c_2.M().execute(Dispatcher(16, handler, completer))
+                Threads.mainThreadExecutor().execute(Dispatcher(16, handler, completer))
                 // The label includes the uptime in milliseconds at attach time.
                 return handler.toString() + " [fetch@" + SystemClock.uptimeMillis() + "]"
             }
@@ -397,13 +400,13 @@ class CallbackAdapter(val kind: Int, val target: Any?) :
                         val code = list[0] as String
                         val message = list[1] as String
                         val details = list[2] as String?
-                        com.bumptech.glide.d_2.h(PigeonError(code, message, details))
+                        Result.failure<Nothing>(PigeonError(code, message, details))
                         Log.e("PigeonProxyApiRegistrar",
                             "Failed to remove Dart strong reference with identifier: $identifier")
                     }
                 } else {
                     // The channel name identifies which call failed in the error message.
-                    com.bumptech.glide.d_2.h(PigeonError("channel-error",
+                    Result.failure<Nothing>(PigeonError("channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.PigeonInternalInstanceManager.removeStrongReference'.",
                         ""))
                     Log.e("PigeonProxyApiRegistrar", "Failed to remove Dart strong reference with identifier: $identifier")

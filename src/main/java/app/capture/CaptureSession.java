@@ -51,6 +51,8 @@ import status.EventLog;
 
 import threads.Threads;
 
+import com.google.common.base.Preconditions;
+
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanSettings;
@@ -271,11 +273,11 @@ public final class CaptureSession implements Pipeline {
         primarySurface.close();
         final Surface closedSurface = processorConfig.primarySurface;
         Objects.requireNonNull(closedSurface);
-        Futures.nonCancelling(closedSurface.terminationFuture).addListener(new ProcessorTask(processorHandle, 0), com.bumptech.glide.c_2.M());
+        Futures.nonCancelling(closedSurface.terminationFuture).addListener(new ProcessorTask(processorHandle, 0), Threads.mainThreadExecutor());
         final Surface auxiliarySurface = processorConfig.auxiliarySurface;
         if (auxiliarySurface != null) {
             auxiliarySurface.close();
-            Futures.nonCancelling(processorConfig.auxiliarySurface.terminationFuture).addListener(new ProcessorTask(null, 1), com.bumptech.glide.c_2.M());
+            Futures.nonCancelling(processorConfig.auxiliarySurface.terminationFuture).addListener(new ProcessorTask(null, 1), Threads.mainThreadExecutor());
         }
         // The secondary surface is closed only when there is more than one output. Otherwise it
         // stays open.
@@ -283,7 +285,7 @@ public final class CaptureSession implements Pipeline {
             final Surface secondarySurface = processorConfig.secondarySurface;
             if (secondarySurface != null) {
                 secondarySurface.close();
-                Futures.nonCancelling(processorConfig.secondarySurface.terminationFuture).addListener(new ProcessorTask(secondaryHandle, 2), com.bumptech.glide.c_2.M());
+                Futures.nonCancelling(processorConfig.secondarySurface.terminationFuture).addListener(new ProcessorTask(secondaryHandle, 2), Threads.mainThreadExecutor());
             }
         }
         ((ProcessorNode)this.lookupMap).getClass();
@@ -300,10 +302,10 @@ public final class CaptureSession implements Pipeline {
         Threads.checkMainThread();
         consumer.checkNotClosed();
         // A second link fails here because the flag is set below before the future chain starts.
-        com.bumptech.glide.c_2.l("Consumer can only be linked once.", !consumer.linked);
+        Preconditions.checkState(!consumer.linked, "Consumer can only be linked once.");
         consumer.linked = true;
         final PendingFuture pending = consumer.pending;
-        Futures.addCallback(Futures.transform(pending.getFuture(), new PendingStep(consumer, pending, primaryInfo.outputFormat, primarySpec, secondarySpec), com.bumptech.glide.c_2.M()), new CallbackTask(15, this, consumer), com.bumptech.glide.c_2.M());
+        Futures.addCallback(Futures.transform(pending.getFuture(), new PendingStep(consumer, pending, primaryInfo.outputFormat, primarySpec, secondarySpec), Threads.mainThreadExecutor()), new CallbackTask(15, this, consumer), Threads.mainThreadExecutor());
     }
 
     public final LinkedHashSet snapshotValues() {

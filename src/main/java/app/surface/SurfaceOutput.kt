@@ -1,6 +1,7 @@
 package app.surface
 
 import app.camerax.CallbackAdapter
+import app.concurrent.CallbackToFutureAdapter
 import app.concurrent.Completer
 
 typealias PendingFuture = edge.PendingFuture
@@ -8,7 +9,7 @@ typealias PendingFuture = edge.PendingFuture
 /** A surface handed to a processor, with its format and both output specs; [close] completes [closeFuture]. */
 class SurfaceOutput(val surface: Any?, val format: Int, val primary: Any?, val secondary: Any?) {
     var closeCompleter: Completer? = null
-    val closeFuture = com.bumptech.glide.e.n(CallbackAdapter(21, this))
+    val closeFuture = CallbackToFutureAdapter.getFuture(CallbackAdapter(21, this))
 
     fun close() {
         closeCompleter!!.set(null)

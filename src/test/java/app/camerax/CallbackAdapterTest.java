@@ -19,8 +19,9 @@ import core.CameraFactory;
 
 import edge.PendingFuture;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.e;
+import app.concurrent.CallbackToFutureAdapter;
+
+import com.google.common.util.concurrent.MoreExecutors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,10 +73,10 @@ public class CallbackAdapterTest {
         var repository = repository(List.of("0", "1", "0"));
         var cameras = new ArrayList<Camera>(repository.snapshotValues());
         assertEquals(2, cameras.size());
-        var state = new ShutdownState(repository, c_2.p());
-        var shutdown = e.n(new CallbackAdapter(0, state));
+        var state = new ShutdownState(repository, MoreExecutors.directExecutor());
+        var shutdown = CallbackToFutureAdapter.getFuture(new CallbackAdapter(0, state));
         var pending = repository.lookupMap;
-        var second = e.n(new CallbackAdapter(0, state));
+        var second = CallbackToFutureAdapter.getFuture(new CallbackAdapter(0, state));
         assertSame(pending, repository.lookupMap);
         cameras.get(0).released.set(null);
         assertFalse(shutdown.isDone() || second.isDone());
@@ -84,14 +85,14 @@ public class CallbackAdapterTest {
         assertNull(repository.lookupMap);
         assertTrue(repository.snapshotValues().isEmpty());
 
-        assertTrue(e.n(new CallbackAdapter(0, new ShutdownState(repository(List.of()), c_2.p()))).isDone());
+        assertTrue(CallbackToFutureAdapter.getFuture(new CallbackAdapter(0, new ShutdownState(repository(List.of()), MoreExecutors.directExecutor()))).isDone());
         assertThrows(ConfigException.class, () -> repository(List.of("")));
     }
 
     @Test
     public void completersCompleteTheirFutures() throws Exception {
         var answered = new ArrayList<Object>();
-        var fetch = e.n(new CallbackAdapter(4, (app.dispatch.RequestHandler) answered::add));
+        var fetch = CallbackToFutureAdapter.getFuture(new CallbackAdapter(4, (app.dispatch.RequestHandler) answered::add));
         assertFalse(fetch.isDone());
         ShadowLooper.idleMainLooper();
         assertEquals(1, answered.size());

@@ -1,15 +1,11 @@
-package com.bumptech.glide;
+package app.concurrent;
 
-import app.concurrent.Completer;
-import app.concurrent.CompleterFuture;
-import app.concurrent.Resolver;
-
-public final class e {
+public final class CallbackToFutureAdapter {
     /**
      * Makes a future and hands its completer to the resolver. A resolver that throws leaves the
      * future failed with that exception.
      */
-    public static CompleterFuture n(Resolver resolver) {
+    public static CompleterFuture getFuture(Resolver resolver) {
         var future = new CompleterFuture();
         try {
             future.setLabel(resolver.attachCompleter(new Completer(future)));
