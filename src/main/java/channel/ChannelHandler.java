@@ -30,7 +30,6 @@ import java.util.UUID;
  * "data", on the receive channel.
  */
 public final class ChannelHandler implements MethodChannel.MethodCallHandler, MessageHandler, EventLog {
-    public static Object SHARED;
     public final int mode;
     public final boolean flag;
     public Object sendChannel;

@@ -55,19 +55,19 @@ public final class BroadcastScanCallback extends ScanCallback {
                     hexChars[j * 2 + 1] = hexArray[v & 0x0F];
                 }
                 var bleHexString = new String(hexChars);
-                var rssi1 = result.getRssi();
-                var da = result.getDevice().getAddress();
-                var map1 = new HashMap();
-                map1.put("type", "bleBroad");
-                var map2 = new HashMap();
+                var rssi = result.getRssi();
+                var address = result.getDevice().getAddress();
+                var map = new HashMap();
+                map.put("type", "bleBroad");
+                var data = new HashMap();
                 // "uuid" carries the device address, not a service UUID.
-                map2.put("uuid", da);
-                map2.put("advData", bleHexString);
-                map2.put("rssi", rssi1);
-                map1.put("data", map2);
+                data.put("uuid", address);
+                data.put("advData", bleHexString);
+                data.put("rssi", rssi);
+                map.put("data", data);
                 // This relies on the static handler set in HBlePlugin.onAttachedToEngine.
                 var sender = (BasicMessageChannel) BleBroadcaster.handler.receiveChannel;
-                sender.send(map1, null);
+                sender.send(map, null);
                 // Only the first matching header in a record is reported.
                 return;
             }

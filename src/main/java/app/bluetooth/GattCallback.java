@@ -67,7 +67,6 @@ public final class GattCallback extends BluetoothGattCallback {
             // Services are keyed by UUID string; a repeated UUID replaces the earlier entry with a
             // fresh, empty characteristics map.
             me.services.put(uuid, wrapper);
-            var identifier1 = me.device.getAddress();
             var map = new HashMap();
             map.put("type", "sendServices");
             var data = new HashMap();
@@ -75,7 +74,7 @@ public final class GattCallback extends BluetoothGattCallback {
             data.put("identifier", identifier);
             map.put("data", data);
             // One "sendServices" event is sent per service rather than a single list.
-            this.plugin.sendDeviceEvent(identifier1, map);
+            this.plugin.sendDeviceEvent(identifier, map);
         }
     }
 
@@ -83,45 +82,45 @@ public final class GattCallback extends BluetoothGattCallback {
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic cr) {
         super.onCharacteristicChanged(gatt, cr);
         // This event goes out through the handler held in binding.handler, not through this.plugin.
-        var da = this.device.device.getAddress();
-        var sr = cr.getService().getUuid().toString();
-        var cc = cr.getUuid().toString();
+        var address = this.device.device.getAddress();
+        var serviceUuid = cr.getService().getUuid().toString();
+        var characteristicUuid = cr.getUuid().toString();
         // The value is whatever the characteristic holds when this callback runs.
         var bytes = cr.getValue();
         var me = this.binding;
-        var bin = BleDevice.toHexString(bytes);
+        var hex = BleDevice.toHexString(bytes);
         var handler = (ChannelHandler) me.handler;
         var map = new HashMap();
         map.put("type", "notification");
         var data = new HashMap();
-        data.put("serviceUuid", sr);
-        data.put("characteristicsUuid", cc);
-        data.put("bytes", bin);
+        data.put("serviceUuid", serviceUuid);
+        data.put("characteristicsUuid", characteristicUuid);
+        data.put("bytes", hex);
         map.put("data", data);
-        handler.sendDeviceEvent(da, map);
+        handler.sendDeviceEvent(address, map);
     }
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic cr, int status) {
         super.onCharacteristicWrite(gatt, cr, status);
-        var da = this.device.device.getAddress();
-        var sr = cr.getService().getUuid().toString();
-        var cc = cr.getUuid().toString();
+        var address = this.device.device.getAddress();
+        var serviceUuid = cr.getService().getUuid().toString();
+        var characteristicUuid = cr.getUuid().toString();
         var bytes = cr.getValue();
         // success is true only for GATT_SUCCESS; the bytes are the characteristic's value at
         // callback time.
         var success = status == BluetoothGatt.GATT_SUCCESS;
         var me = this.binding;
-        var bin = BleDevice.toHexString(bytes);
+        var hex = BleDevice.toHexString(bytes);
         var handler = (ChannelHandler) me.handler;
         var map = new HashMap();
         map.put("type", "writeResult");
         var data = new HashMap();
-        data.put("serviceUuid", sr);
-        data.put("characteristicsUuid", cc);
-        data.put("bytes", bin);
+        data.put("serviceUuid", serviceUuid);
+        data.put("characteristicsUuid", characteristicUuid);
+        data.put("bytes", hex);
         data.put("success", success);
         map.put("data", data);
-        handler.sendDeviceEvent(da, map);
+        handler.sendDeviceEvent(address, map);
     }
 }

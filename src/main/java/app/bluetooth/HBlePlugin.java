@@ -30,14 +30,14 @@ public class HBlePlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
     @Override
     public final void onDetachedFromEngine(FlutterPluginBinding binding) {
         // Passing null unregisters the handler from the send and receive channels.
-        var ij = (MethodChannel) this.plugin.sendChannel;
-        ij.setMethodCallHandler(null);
+        ((MethodChannel) this.plugin.sendChannel).setMethodCallHandler(null);
         ((BasicMessageChannel) this.plugin.receiveChannel).setMessageHandler(null);
     }
 
     @Override
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        // getPlatformVersion is the only method answered; every other name falls to result.notImplemented().
+        // getPlatformVersion is the only method answered; every other name falls to
+        // result.notImplemented().
         if (call.method.equals("getPlatformVersion")) {
             result.success("Android " + Build.VERSION.RELEASE);
         } else {
@@ -47,38 +47,36 @@ public class HBlePlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
 
     @Override
     public final void onAttachedToEngine(FlutterPluginBinding binding) {
-        Object shared = ChannelHandler.SHARED;
         var context = (Context) binding.context;
         var plugin = new ChannelHandler(7, false);
         var messenger = (BinaryMessenger) binding.messengerOrAdapter;
         // These channel names must match the ones used on the other end of each channel.
-        var ij = new MethodChannel(messenger, "com.flutter.h_ble.send.channel");
-        plugin.sendChannel = ij;
-        var v1 = new StandardMessageCodec();
-        var n1 = new BasicMessageChannel(messenger, "com.flutter.h_ble.receive.channel", v1, null);
-        plugin.receiveChannel = n1;
-        plugin.manager = (FlutterPluginBinding) plugin.manager;
-        n1.setMessageHandler(plugin);
+        var sendChannel = new MethodChannel(messenger, "com.flutter.h_ble.send.channel");
+        plugin.sendChannel = sendChannel;
+        var codec = new StandardMessageCodec();
+        var receiveChannel = new BasicMessageChannel(messenger, "com.flutter.h_ble.receive.channel", codec, null);
+        plugin.receiveChannel = receiveChannel;
+        receiveChannel.setMessageHandler(plugin);
         // The handler is registered only after both channels are assigned to it.
-        ij.setMethodCallHandler(plugin);
+        sendChannel.setMethodCallHandler(plugin);
 
-        var adapter = new FlutterPluginBinding();
-        adapter.devices = new HashMap();
+        var manager = new FlutterPluginBinding();
+        manager.devices = new HashMap();
         var defaultAdapter = BluetoothAdapter.getDefaultAdapter();
-        adapter.messengerOrAdapter = defaultAdapter;
+        manager.messengerOrAdapter = defaultAdapter;
         defaultAdapter.getBluetoothLeAdvertiser();
 
-        adapter.context = context;
+        manager.context = context;
         // Scan callbacks reach the device cache and the handler through this manager.
-        adapter.handler = plugin;
-        var wrapper = new ScanResultCallback();
-        wrapper.binding = adapter;
-        adapter.scanCallback = wrapper;
-        plugin.manager = adapter;
+        manager.handler = plugin;
+        var scanCallback = new ScanResultCallback();
+        scanCallback.binding = manager;
+        manager.scanCallback = scanCallback;
+        plugin.manager = manager;
 
         var broad = new BleBroadcaster();
-        var broadWrapper = new BroadcastScanCallback();
-        broad.scanCallback = broadWrapper;
+        var broadcastScanCallback = new BroadcastScanCallback();
+        broad.scanCallback = broadcastScanCallback;
         // advertising starts as true with an empty payload; AdvertiseStatusCallback updates the
         // flag later.
         broad.advertising = true;
@@ -86,9 +84,9 @@ public class HBlePlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         var advAdapter = BluetoothAdapter.getDefaultAdapter();
         broad.adapter = advAdapter;
         broad.advertiser = advAdapter.getBluetoothLeAdvertiser();
-        var broadWrapper1 = new AdvertiseHolder();
-        broadWrapper1.callback = new AdvertiseStatusCallback();
-        broad.advertiseHolder = broadWrapper1;
+        var advertiseHolder = new AdvertiseHolder();
+        advertiseHolder.callback = new AdvertiseStatusCallback();
+        broad.advertiseHolder = advertiseHolder;
         // These statics are read by the broadcast and advertise callbacks, so they must be set
         // before any of those callbacks fire.
         BleBroadcaster.instance = broad;

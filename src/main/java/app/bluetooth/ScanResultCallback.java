@@ -30,32 +30,31 @@ public final class ScanResultCallback extends ScanCallback {
         if (((HashMap) me.devices).containsKey(bleDevice.getAddress())) {
             // For a known device, the new device, rssi, record and time are saved before the event
             // is built from them.
-            var pe = (BleDevice) ((HashMap) me.devices).get(bleDevice.getAddress());
-            pe.device = bleDevice;
-            pe.rssi = rssi;
-            pe.scanRecord = bytes;
+            var device = (BleDevice) ((HashMap) me.devices).get(bleDevice.getAddress());
+            device.device = bleDevice;
+            device.rssi = rssi;
+            device.scanRecord = bytes;
             // Seconds since the epoch, truncated to int.
-            pe.createTime = (int) (System.currentTimeMillis() / 1000L);
-            var plu = (ChannelHandler) me.handler;
+            device.createTime = (int) (System.currentTimeMillis() / 1000L);
+            var handler = (ChannelHandler) me.handler;
             var map = new HashMap();
             map.put("type", "HBleDevice");
-            map.put("data", pe.toMap());
-            plu.sendEvent(map);
+            map.put("data", device.toMap());
+            handler.sendEvent(map);
         } else {
-            var pa = new BleDevice();
-            pa.createTime = 0;
-            pa.services = new HashMap();
-            pa.device = bleDevice;
-            pa.rssi = rssi;
-            pa.scanRecord = bytes;
-            pa.createTime = (int) (System.currentTimeMillis() / 1000L);
-            var plu = (ChannelHandler) me.handler;
+            var device = new BleDevice();
+            device.services = new HashMap();
+            device.device = bleDevice;
+            device.rssi = rssi;
+            device.scanRecord = bytes;
+            device.createTime = (int) (System.currentTimeMillis() / 1000L);
+            var handler = (ChannelHandler) me.handler;
             var map = new HashMap();
             map.put("type", "HBleDevice");
             // For a new device, the event goes out before the device is added to the cache.
-            map.put("data", pa.toMap());
-            plu.sendEvent(map);
-            ((HashMap) me.devices).put(bleDevice.getAddress(), pa);
+            map.put("data", device.toMap());
+            handler.sendEvent(map);
+            ((HashMap) me.devices).put(bleDevice.getAddress(), device);
         }
     }
 
