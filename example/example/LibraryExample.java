@@ -4,6 +4,7 @@ import app.camerax.CallbackAdapter;
 import app.camerax.FrameTracker;
 import app.camerax.ShutdownState;
 import app.capture.CaptureSession;
+import app.concurrent.CallbackToFutureAdapter;
 import app.concurrent.CompleterFuture;
 import app.core.CameraHandle;
 import app.errors.ErrorEvent;
@@ -46,8 +47,6 @@ import android.text.style.StyleSpan;
 import android.util.Base64;
 import android.util.Range;
 import android.util.Size;
-
-import app.concurrent.CallbackToFutureAdapter;
 
 import com.google.common.util.concurrent.MoreExecutors;
 

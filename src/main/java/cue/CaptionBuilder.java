@@ -1,5 +1,7 @@
 package cue;
 
+import android.graphics.Color;
+
 /**
  * Collects one region's text and placement for a text cue.
  */
@@ -15,6 +17,6 @@ public final class CaptionBuilder {
     public int verticalType;
 
     public CaptionCue build() {
-        return new CaptionCue(this.text, null, null, null, this.line, this.lineType, this.lineAnchor, this.position, 0, this.textSizeType, this.textSize, this.size, -3.4028235E38f, false, -16777216, this.verticalType, 0.0f);
+        return new CaptionCue(this.text, null, null, null, this.line, this.lineType, this.lineAnchor, this.position, 0, this.textSizeType, this.textSize, this.size, -Float.MAX_VALUE, false, Color.BLACK, this.verticalType, 0.0f);
     }
 }

@@ -1,5 +1,6 @@
 package app.camerax
 
+import android.content.Context
 import android.hardware.camera2.CaptureRequest
 import android.os.Build
 import android.os.SystemClock
@@ -56,6 +57,7 @@ import app.surface.SurfaceOutput
 import app.timeline.QueuedValue
 import app.timeline.TimedValue
 import app.timeline.ValueQueue
+import caption.CaptionSource
 import com.google.common.util.concurrent.MoreExecutors
 import org.json.JSONException
 import org.json.JSONObject
@@ -189,7 +191,7 @@ class CallbackAdapter(val kind: Int, val target: Any?) :
                 // With the threshold at this sentinel, every value is emitted; otherwise only
                 // values whose timestamp is at or after the threshold, e.g. threshold 100 emits
                 // 100 and 150 but not 99.
-                if (threshold == -9223372036854775807L || value.timestamp >= threshold) {
+                if (threshold == CaptionSource.UNSET || value.timestamp >= threshold) {
                     valueQueue.emit(queuedValue)
                 }
             }
@@ -300,10 +302,10 @@ class CallbackAdapter(val kind: Int, val target: Any?) :
                     val instanceManager = registrar.instanceManager
                     // Context.display is used from API 30; earlier versions fall back to the
                     // WindowManager default display.
-                    val display: Display? = if (Build.VERSION.SDK_INT >= 30) {
+                    val display: Display? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         registrar.context.display
                     } else {
-                        (registrar.context.getSystemService("window") as WindowManager).defaultDisplay
+                        (registrar.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
                     }
                     // A null display is thrown so the caller receives an error reply instead of a
                     // registration.

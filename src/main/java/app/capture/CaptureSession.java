@@ -59,6 +59,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.SpannableStringBuilder;
@@ -366,11 +367,11 @@ public final class CaptureSession implements Pipeline {
                 continue;
             }
             // Entries are Base64 text that is decoded to bytes before bitmap decoding.
-            final byte[] decode = Base64.decode(obj, 0);
+            final byte[] decode = Base64.decode(obj, Base64.DEFAULT);
             final Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
             final CaptionStyle captionStyle = (CaptionStyle)styles.get(pair.first);
             captionStyle.getClass();
-            cues.add(new CaptionCue(null, null, null, bitmap, captionStyle.line, 0, captionStyle.lineAnchor, captionStyle.position, 0, Integer.MIN_VALUE, -3.4028235E38f, captionStyle.width, captionStyle.height, false, -16777216, captionStyle.verticalType, 0.0f));
+            cues.add(new CaptionCue(null, null, null, bitmap, captionStyle.line, 0, captionStyle.lineAnchor, captionStyle.position, 0, Integer.MIN_VALUE, -Float.MAX_VALUE, captionStyle.width, captionStyle.height, false, Color.BLACK, captionStyle.verticalType, 0.0f));
         }
         // TreeMap order puts text cues after all image cues, sorted by region key.
         for (final Map.Entry entry : (Set<Map.Entry>) textBuilders.entrySet()) {
@@ -382,7 +383,7 @@ public final class CaptureSession implements Pipeline {
             final SpannableStringBuilder spannableStringBuilder = (SpannableStringBuilder)text;
             // Text covered by marker spans is removed before whitespace cleanup.
             for (final SpanMarker span : spannableStringBuilder.getSpans(0, spannableStringBuilder.length(), SpanMarker.class)) {
-                spannableStringBuilder.replace(spannableStringBuilder.getSpanStart((Object)span), spannableStringBuilder.getSpanEnd((Object)span), (CharSequence)"");
+                spannableStringBuilder.replace(spannableStringBuilder.getSpanStart(span), spannableStringBuilder.getSpanEnd(span), "");
             }
             // Cleanup collapses runs of spaces and removes spaces at both ends, spaces around
             // newlines and one trailing newline. For example, " a   b \n c " becomes "a b\nc".
@@ -447,7 +448,7 @@ public final class CaptureSession implements Pipeline {
         if (scanEnabled) {
             if (bluetoothAdapter.isEnabled()) {
                 // A null filter list starts an unfiltered scan.
-                bluetoothAdapter.getBluetoothLeScanner().startScan(null, new ScanSettings.Builder().setScanMode(2).build(), scanResultCallback);
+                bluetoothAdapter.getBluetoothLeScanner().startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanResultCallback);
             }
         }
         else if (bluetoothAdapter.isEnabled()) {

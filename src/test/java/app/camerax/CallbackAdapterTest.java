@@ -1,6 +1,7 @@
 package app.camerax;
 
 import app.capture.CaptureSession;
+import app.concurrent.CallbackToFutureAdapter;
 import app.concurrent.CompleterFuture;
 import app.core.CameraHandle;
 import app.errors.ErrorEvent;
@@ -12,14 +13,14 @@ import app.timeline.QueuedValue;
 import app.timeline.TimedValue;
 import app.timeline.ValueQueue;
 
+import caption.CaptionSource;
+
 import camera.CameraException;
 import camera.ConfigException;
 
 import core.CameraFactory;
 
 import edge.PendingFuture;
-
-import app.concurrent.CallbackToFutureAdapter;
 
 import com.google.common.util.concurrent.MoreExecutors;
 
@@ -156,7 +157,7 @@ public class CallbackAdapterTest {
     public void valuesAreQueuedAndHandedOn() throws Exception {
         var emitted = new ArrayList<Long>();
         var queue = new ValueQueue(100, o -> emitted.add(((QueuedValue) o).getTimestamp()));
-        var unset = new ValueQueue(-9223372036854775807L, o -> emitted.add(((QueuedValue) o).getTimestamp()));
+        var unset = new ValueQueue(CaptionSource.UNSET, o -> emitted.add(((QueuedValue) o).getTimestamp()));
         for (long timestamp : new long[] {99, 100, 150}) {
             new CallbackAdapter(22, queue).accept(new TimedValue(timestamp, "v", "arg"));
             new CallbackAdapter(22, unset).accept(new TimedValue(-timestamp, "v", "arg"));
