@@ -1,6 +1,6 @@
 package camera;
 
-public final class StringUtil extends util.StringUtil {
+public final class StringUtil {
     public static String concat(String s1, String s2) {
         return s1 + s2;
     }

@@ -1,6 +1,6 @@
 package util;
 
-public class StringUtil {
+public final class StringUtil {
     /**
      * Joins the four parts as s1 + a + s2 + b.
      */
